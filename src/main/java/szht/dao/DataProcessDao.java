@@ -56,10 +56,13 @@ public class DataProcessDao {
 		if(obj instanceof java.io.InputStream){
 			java.io.InputStream in=(java.io.InputStream)obj;
 			gf=gs.createFile(in);
-			saveBase(gf,fileName,null);
-			// The stream is closed only after save has read it, so once passed in the stream
-			// belongs to this method.
-			closeInputStream(in);
+			// The stream is closed only after save has read it, or failed, so once passed in the
+			// stream belongs to this method.
+			try{
+				saveBase(gf,fileName,null);
+			}finally{
+				closeInputStream(in);
+			}
 			flag=true;
 		}else if(obj instanceof byte[]){
 			gf=gs.createFile((byte[])obj);
@@ -82,8 +85,11 @@ public class DataProcessDao {
 		if(obj instanceof java.io.InputStream){
 			java.io.InputStream in=(java.io.InputStream)obj;
 			gf=gs.createFile(in);
-			saveBase(gf,null,id);
-			closeInputStream(in);
+			try{
+				saveBase(gf,null,id);
+			}finally{
+				closeInputStream(in);
+			}
 			flag=true;
 		}else if(obj instanceof byte[]){
 			gf=gs.createFile((byte[])obj);
@@ -107,8 +113,11 @@ public class DataProcessDao {
 		if(obj instanceof java.io.InputStream){
 			java.io.InputStream in=(java.io.InputStream)obj;
 			gf=gs.createFile(in);
-			saveBase(gf,fileName,id);
-			closeInputStream(in);
+			try{
+				saveBase(gf,fileName,id);
+			}finally{
+				closeInputStream(in);
+			}
 			flag=true;
 		}else if(obj instanceof byte[]){
 			gf=gs.createFile((byte[])obj);
@@ -138,8 +147,11 @@ public class DataProcessDao {
 				if(in instanceof java.io.InputStream){
 					java.io.InputStream temp=(java.io.InputStream)in;
 					 gf=gs.createFile(temp,fileName);
-					 gf.save();
-					 closeInputStream(temp);
+					 try{
+						 gf.save();
+					 }finally{
+						 closeInputStream(temp);
+					 }
 				}else if(in instanceof byte[]){
 					 gf=gs.createFile((byte[])in);
 					 gf.setFilename(fileName);
@@ -166,14 +178,22 @@ public class DataProcessDao {
 		GridFSDBFile gfsdbfile=fs.findOne(fileName);
 		Object id=gfsdbfile.getId();
 		// The old file is removed first because saving a second document with the same _id would
-		// fail. Reusing the id keeps lookups by id valid after the update.
+		// fail. Reusing the id keeps lookups by id valid after the update. Content of another type
+		// throws before the removal, so the old file is kept.
+		if(!(obj instanceof java.io.InputStream||obj instanceof byte[]||obj instanceof File)){
+			throw new IllegalArgumentException("obj must be an InputStream, byte[] or File");
+		}
 		removeById(id.toString());
 		saveByIdAndName(obj, id.toString(), fileName);
 	}
 	public void updateById(Object obj,String id) throws Exception{
 		new GridFS(getDb());
-		// Parsing the id first means a malformed id throws before anything is removed.
+		// Parsing the id and checking obj first means a malformed id or content of another type
+		// throws before anything is removed.
 		ObjectId oid=new ObjectId(id);
+		if(!(obj instanceof java.io.InputStream||obj instanceof byte[]||obj instanceof File)){
+			throw new IllegalArgumentException("obj must be an InputStream, byte[] or File");
+		}
 		removeById(id.toString());
 		saveById(obj, oid.toString());
 	}
@@ -252,14 +272,16 @@ public class DataProcessDao {
 	}
 	/**
 	 * patternStr is a field name, not a regex. Values are turned into strings, while queryBase
-	 * keeps raw values such as ObjectId for "_id".
+	 * keeps raw values such as ObjectId for "_id". A missing value, such as the filename of a file
+	 * saved by saveById, stays null in both.
 	 */
 	public List queryBaseFY(String patternStr,int pageSize,int pageNumber) throws Exception{
 		GridFS fs = new GridFS(getDb());
 		DBCursor cur=fs.getFileList().limit(pageSize).skip(pageNumber);
 		List temp= new ArrayList();
 		while(cur.hasNext()){
-			String str=cur.next().get(patternStr).toString();
+			Object value=cur.next().get(patternStr);
+			String str=value==null?null:value.toString();
 			temp.add(str);
 		}
 	    return temp;

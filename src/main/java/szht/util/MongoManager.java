@@ -89,6 +89,7 @@ public class MongoManager {
 		try {
 			 InputStream in=MongoManager.class.getClassLoader().getResourceAsStream("mongodb.properties");//把资源绑定类(例如 *.properties或*xml文件)放到src目录，通过这样的方式就可以取得此文件了
 			 ResourceBundle rb= new PropertyResourceBundle(in);//Java 的国际化资源管理
+			 in.close();
 			 // Hosts and ports are comma-separated and paired by index. host=a,b with
 			 // port=27017,27018 gives a:27017 and b:27018. ports needs at least as many entries as
 			 // hosts.
@@ -129,6 +130,7 @@ public class MongoManager {
 			 // filePath is looked up on the classpath, not on the file system.
 			 InputStream in=MongoManager.class.getClassLoader().getResourceAsStream(filePath);//把资源绑定类(例如 *.properties或*xml文件)放到src目录，通过这样的方式就可以取得此文件了
 			 ResourceBundle rb= new PropertyResourceBundle(in);//Java 的国际化资源管理
+			 in.close();
 			 String [] hosts=rb.getString("host").split(",");
 			 String [] ports=rb.getString("port").split(",");
 			 poolSize=Integer.valueOf(rb.getString("poolSize")).intValue();

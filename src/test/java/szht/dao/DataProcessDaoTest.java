@@ -146,12 +146,13 @@ public class DataProcessDaoTest {
 	public void queryAllFileNameWholeAndPaged() throws Exception {
 		for (String name : new String[] { "a", "b", "c" })
 			dao.saveByName(bytes(name), name);
-		HashSet all = set("a", "b", "c");
+		dao.saveById(bytes("no name"), new ObjectId().toString());
+		HashSet all = set("a", "b", "c", null);
 		assertEquals(all, new HashSet(dao.queryAllFileName()));
 		List page = dao.queryAllFileName(2, 0);
 		assertEquals(2, page.size());
 		assertTrue(all.containsAll(page));
-		assertEquals(1, dao.queryAllFileName(2, 2).size());
+		assertEquals(2, dao.queryAllFileName(2, 2).size());
 	}
 
 	@Test
@@ -223,11 +224,21 @@ public class DataProcessDaoTest {
 	}
 
 	@Test
-	public void updateByIdWithMalformedIdThrowsAndKeepsTheFile() throws Exception {
+	public void updateWithMalformedIdOrOtherContentThrowsAndKeepsTheFile() throws Exception {
 		String id = new ObjectId().toString();
-		dao.saveById(bytes("old"), id);
+		dao.saveByIdAndName(bytes("old"), id, "n.txt");
 		try {
 			dao.updateById(bytes("new"), id + "z");
+			fail();
+		} catch (IllegalArgumentException expected) {
+		}
+		try {
+			dao.updateById("text", id);
+			fail();
+		} catch (IllegalArgumentException expected) {
+		}
+		try {
+			dao.updateByFileName("text", "n.txt");
 			fail();
 		} catch (IllegalArgumentException expected) {
 		}
