@@ -145,12 +145,12 @@ public class DataProcessDao {
 				String fileName=obj.getId();
 				GridFSInputFile gf=null;
 				if(in instanceof java.io.InputStream){
-					java.io.InputStream temp=(java.io.InputStream)in;
-					 gf=gs.createFile(temp,fileName);
+					java.io.InputStream stream=(java.io.InputStream)in;
+					 gf=gs.createFile(stream,fileName);
 					 try{
 						 gf.save();
 					 }finally{
-						 closeInputStream(temp);
+						 closeInputStream(stream);
 					 }
 				}else if(in instanceof byte[]){
 					 gf=gs.createFile((byte[])in);
@@ -187,14 +187,13 @@ public class DataProcessDao {
 		saveByIdAndName(obj, id.toString(), fileName);
 	}
 	public void updateById(Object obj,String id) throws Exception{
-		new GridFS(getDb());
 		// Parsing the id and checking obj first means a malformed id or content of another type
 		// throws before anything is removed.
 		ObjectId oid=new ObjectId(id);
 		if(!(obj instanceof java.io.InputStream||obj instanceof byte[]||obj instanceof File)){
 			throw new IllegalArgumentException("obj must be an InputStream, byte[] or File");
 		}
-		removeById(id.toString());
+		removeById(id);
 		saveById(obj, oid.toString());
 	}
 	
@@ -204,28 +203,28 @@ public class DataProcessDao {
 		GridFS fs= new GridFS(getDb());
 		fs.remove(oid);
 	}
-	public List queryAllFileName(int pageSize,int pageNumber) throws Exception{
-		return queryBaseFY("filename",pageSize, pageNumber);
+	public List queryAllFileName(int pageSize,int offset) throws Exception{
+		return queryBaseFY("filename",pageSize, offset);
 	}
 	public List queryAllFileName() throws Exception{
 		return queryBase("filename");
 	}
-	public List queryAllId(int pageSize,int pageNumber) throws Exception{
-		return queryBaseFY("_id",pageSize, pageNumber);
+	public List queryAllId(int pageSize,int offset) throws Exception{
+		return queryBaseFY("_id",pageSize, offset);
 	}
 	public List queryAllId() throws Exception{
 		return queryBase("_id");
 	}
-	public List queryByNameOfPattern(String patternStr,int pageSize,int pageNumber) throws Exception{
+	public List queryByNameOfPattern(String patternStr,int pageSize,int offset) throws Exception{
 		GridFS fs= new GridFS(getDb());
 		DBObject query=new BasicDBObject();
 		// patternStr is a Java regex matched anywhere in the filename, so "a" matches every name
 		// containing "a".
 		Pattern p=Pattern.compile(patternStr);
 		query.put("filename",p);
-		// The cursor applies skip before limit whatever the call order, so pageNumber counts
-		// entries, not pages. With pageSize 10 and pageNumber 20, entries 21 to 30 are returned.
-		DBCursor cur=fs.getFileList(query).limit(pageSize).skip(pageNumber);
+		// The cursor applies skip before limit whatever the call order, so offset counts entries,
+		// not pages. With pageSize 10 and offset 20, entries 21 to 30 are returned.
+		DBCursor cur=fs.getFileList(query).limit(pageSize).skip(offset);
 		List filenames=new ArrayList();
 		while(cur.hasNext()){
 			String filename=cur.next().get("filename").toString();
@@ -271,29 +270,28 @@ public class DataProcessDao {
 			return true;
 	}
 	/**
-	 * patternStr is a field name, not a regex. Values are turned into strings, while queryBase
+	 * Values of the field fieldName are turned into strings, while queryBase
 	 * keeps raw values such as ObjectId for "_id". A missing value, such as the filename of a file
 	 * saved by saveById, stays null in both.
 	 */
-	public List queryBaseFY(String patternStr,int pageSize,int pageNumber) throws Exception{
+	public List queryBaseFY(String fieldName,int pageSize,int offset) throws Exception{
 		GridFS fs = new GridFS(getDb());
-		DBCursor cur=fs.getFileList().limit(pageSize).skip(pageNumber);
-		List temp= new ArrayList();
+		DBCursor cur=fs.getFileList().limit(pageSize).skip(offset);
+		List values= new ArrayList();
 		while(cur.hasNext()){
-			Object value=cur.next().get(patternStr);
-			String str=value==null?null:value.toString();
-			temp.add(str);
+			Object value=cur.next().get(fieldName);
+			values.add(value==null?null:value.toString());
 		}
-	    return temp;
+	    return values;
 	}
-	public List queryBase(String patternStr) throws Exception{
+	public List queryBase(String fieldName) throws Exception{
 		GridFS fs = new GridFS(getDb());
 		DBCursor cur=fs.getFileList();
-		List temp= new ArrayList();
+		List values= new ArrayList();
 		while(cur.hasNext()){
-			temp.add(cur.next().get(patternStr));
+			values.add(cur.next().get(fieldName));
 		}
-	    return temp;
+	    return values;
 	}
 	public void saveBase(GridFSInputFile gf,String fileName,String id) throws Exception{
 		// _id is set before save so GridFS stores the file under it. A null fileName leaves the
