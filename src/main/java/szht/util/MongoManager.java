@@ -100,8 +100,7 @@ public class MongoManager {
 			 dbname=rb.getString("dbname");
 			 List list =new ArrayList();
 			 for(int i=0;i<hosts.length;i++){
-				 ServerAddress temp= new ServerAddress(hosts[i],Integer.valueOf(ports[i]).intValue());
-				 list.add(temp);
+				 list.add(new ServerAddress(hosts[i],Integer.valueOf(ports[i]).intValue()));
 			 }
 			 MongoOptions opt=new MongoOptions();
 			 opt.connectionsPerHost=poolSize;
@@ -138,8 +137,7 @@ public class MongoManager {
 			 dbname=rb.getString("dbname");
 			 List list =new ArrayList();
 			 for(int i=0;i<hosts.length;i++){
-				 ServerAddress temp= new ServerAddress(hosts[i],Integer.valueOf(ports[i]).intValue());
-				 list.add(temp);
+				 list.add(new ServerAddress(hosts[i],Integer.valueOf(ports[i]).intValue()));
 			 }
 			 MongoOptions opt=new MongoOptions();
 			 opt.connectionsPerHost=poolSize;
@@ -168,8 +166,7 @@ public class MongoManager {
       
 		try {
 			 List list =new ArrayList();
-			 ServerAddress temp= new ServerAddress(h,p);
-			 list.add(temp);
+			 list.add(new ServerAddress(h,p));
 			 MongoOptions opt=new MongoOptions();
 			 opt.connectionsPerHost=pSize;
 			 opt.autoConnectRetry=true;
