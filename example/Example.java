@@ -4,8 +4,8 @@ import szht.dao.DataProcessDao;
 import szht.util.MongoManager;
 
 /**
- * The one short example: stores the file named by the first argument under its name, lists the
- * stored names and writes the file back to System.out.
+ * Stores the file named by the first argument under its name, lists the stored names and writes
+ * the file back to System.out.
  */
 public class Example {
 	public static void main(String[] args) throws Exception {
